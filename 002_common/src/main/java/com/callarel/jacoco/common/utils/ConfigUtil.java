@@ -12,10 +12,10 @@ import java.util.Map;
 public class ConfigUtil {
 
     public static void init(JacocoConfig jacocoConfig, Map<String, String> options) {
-        // Returns before the defaults below, so null or empty options leave blank folders and
-        // header unset.
-        if (jacocoConfig == null || options == null || options.isEmpty()) return;
-        options.forEach((k, v) -> {
+        // Without options only the defaults below apply, so a config read from file still gets
+        // its folders and header.
+        if (jacocoConfig == null) return;
+        if (options != null) options.forEach((k, v) -> {
             // Option keys are field names. Unknown keys, and fields with no case below such as
             // cacheFolder, are ignored.
             Field field = ReflectUtil.getField(JacocoConfig.class, k);

@@ -13,16 +13,17 @@ public class RequestProbeHandler implements ProbeHandler {
     @Override
     public void handle(Method method, Object[] params) {
         RequestHeaderManager manager = RequestHeaderManager.getInstance();
-        RequestHeader requestHeader = manager.getCurrentRequest();
-        // A header is read from params[0] only when no current request exists. A blank value
-        // registers nothing, and an empty params array throws here.
-        if (requestHeader == null && params[0] != null) {
+        RequestHeader requestHeader = null;
+        // Every call sets its thread's header from its own request, since pooled threads serve
+        // many users. A blank value leaves the thread with none, and an empty params array throws
+        // here.
+        if (params[0] != null) {
             String value = RequestUtil.getHeader(params[0], JacocoManager.getInstance().getConfig().getHeaderName());
             if (StrUtil.isNotBlank(value)) {
                 requestHeader = new RequestHeader();
                 requestHeader.setValue(value);
-                manager.addRequest(requestHeader);
             }
         }
+        manager.addRequest(requestHeader);
     }
 }

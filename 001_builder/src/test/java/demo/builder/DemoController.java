@@ -1,0 +1,45 @@
+package demo.builder;
+
+import org.springframework.web.bind.annotation.GetMapping;
+import org.springframework.web.bind.annotation.PathVariable;
+import org.springframework.web.bind.annotation.PostMapping;
+import org.springframework.web.bind.annotation.RequestBody;
+import org.springframework.web.bind.annotation.RequestMapping;
+import org.springframework.web.bind.annotation.RequestMethod;
+import org.springframework.web.bind.annotation.RequestParam;
+import org.springframework.web.bind.annotation.RequestPart;
+import org.springframework.web.bind.annotation.RestController;
+import org.springframework.web.multipart.MultipartFile;
+
+/**
+ * A Spring controller for the REST scan.
+ */
+@RestController
+@RequestMapping("/api")
+public class DemoController {
+
+    @GetMapping(value = "users", name = "listUsers", headers = "X-A=1")
+    public String list(@RequestParam(value = "q", required = true) String query, @PathVariable("id") String id) {
+        return query + id;
+    }
+
+    @PostMapping("/users")
+    public String create(@RequestBody UserForm form) {
+        return form.name;
+    }
+
+    @PostMapping("/upload")
+    public String upload(@RequestPart("file") MultipartFile file, String note) {
+        return note;
+    }
+
+    @RequestMapping(value = "/", method = RequestMethod.PUT)
+    public String root(UserForm form) {
+        return form.name;
+    }
+
+    public static class UserForm {
+        public String name;
+        public int age;
+    }
+}

@@ -1,0 +1,7 @@
+package demo.builder.excluded;
+
+/**
+ * A class the builder's excludes leave out.
+ */
+public class Skipped {
+}

@@ -23,16 +23,31 @@ public class CallarelModifiedSystemClassRuntime extends ModifiedSystemClassRunti
      */
     public static final String ACCESS_FIELD_NAME = "$callarelAccess";
 
+    private final Class<?> systemClass;
+
     /**
      * @param systemClass 带有数据字段的系统类（构建器只用其类名生成代码）
      */
     public CallarelModifiedSystemClassRuntime(Class<?> systemClass) {
         super(systemClass, ACCESS_FIELD_NAME);
+        this.systemClass = systemClass;
     }
 
     @Override
     public void startup(RuntimeData data) throws Exception {
         super.startup(data);
+    }
+
+    /**
+     * 清空数据字段
+     */
+    @Override
+    public void shutdown() {
+        try {
+            systemClass.getField(ACCESS_FIELD_NAME).set(null, null);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
     }
 
     /**

@@ -100,13 +100,13 @@ public class InstrumentationClassHandler {
             if (loader == null) {
                 loader = Thread.currentThread().getContextClassLoader();
             }
+            // Each loader's class path is added once and the pool kept for it.
             classPool = classPoolMap.get(loader);
             if (classPool == null) {
                 classPool = ClassPool.getDefault();
-            }
-            if (loader != null) {
                 LoaderClassPath loaderClassPath = new LoaderClassPath(loader);
                 classPool.insertClassPath(loaderClassPath);
+                classPoolMap.put(loader, classPool);
             }
         }
 

@@ -32,12 +32,8 @@ public class CallarelInstrumenter {
         try {
             long classId = CRC64.classId(classBytes);
             ClassReader reader = InstrSupport.classReaderFor(classBytes);
-            ClassWriter writer = new ClassWriter(reader, 0) {
-                @Override
-                protected String getCommonSuperClass(String type1, String type2) {
-                    throw new IllegalStateException();
-                }
-            };
+            // 栈图帧由JaCoCo的适配器写出，ClassWriter不需要计算
+            ClassWriter writer = new ClassWriter(reader, 0);
             IProbeArrayStrategy strategy = CallarelProbeArrayStrategyFactory.createFor(classId, reader, accessorGenerator);
             int version = InstrSupport.getMajorVersion(reader);
             ClassVisitor visitor = new ClassProbesAdapter(new ClassInstrumenter(strategy, writer),

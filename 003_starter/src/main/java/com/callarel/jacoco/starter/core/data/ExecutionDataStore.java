@@ -7,7 +7,7 @@ import java.util.Map;
 /**
  * In-memory store of execution data, one entry per class id.
  */
-public final class ExecutionDataStore implements IExecutionDataVisitor {
+public final class ExecutionDataStore {
 
     private final Map<Long, ExecutionData> entries = new LinkedHashMap<Long, ExecutionData>();
 
@@ -26,9 +26,5 @@ public final class ExecutionDataStore implements IExecutionDataVisitor {
         for (final ExecutionData data : entries.values()) {
             visitor.visitClassExecution(data);
         }
-    }
-
-    public void visitClassExecution(final ExecutionData data) {
-        put(data);
     }
 }

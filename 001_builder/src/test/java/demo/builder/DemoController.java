@@ -15,7 +15,7 @@ import org.springframework.web.multipart.MultipartFile;
  * A Spring controller for the REST scan.
  */
 @RestController
-@RequestMapping("/api")
+@RequestMapping(path = "/api")
 public class DemoController {
 
     @GetMapping(value = "users", name = "listUsers", headers = "X-A=1")
@@ -36,6 +36,17 @@ public class DemoController {
     @RequestMapping(value = "/", method = RequestMethod.PUT)
     public String root(UserForm form) {
         return form.name;
+    }
+
+    @PostMapping(path = "/nodes")
+    public String nodes(@RequestBody Node node, @RequestParam("files") MultipartFile[] files, @RequestParam("tags") String[] tags,
+                        @RequestParam("c") char c, @RequestParam(value = "s", required = false) Short s) {
+        return node.name;
+    }
+
+    public static class Node {
+        public String name;
+        public Node parent;
     }
 
     public static class UserForm {

@@ -58,7 +58,7 @@ class CallarelBuilderTest {
      */
     File build(String options) throws Exception {
         Map<String, byte[]> inner = new HashMap<>();
-        for (Class<?> type : new Class[]{DemoController.class, DemoController.UserForm.class, Skipped.class}) {
+        for (Class<?> type : new Class[]{DemoController.class, DemoController.UserForm.class, DemoController.Node.class, Skipped.class}) {
             inner.put(type.getName().replace('.', '/') + ".class", classBytes(type));
         }
         Map<String, byte[]> outer = new HashMap<>();
@@ -97,7 +97,7 @@ class CallarelBuilderTest {
         File sources = build("restScan=true,restScanPlugins=spring");
         JSONArray endpoints = JSONUtil.readJSONObject(new File(sources, "rest.json"), StandardCharsets.UTF_8)
                 .getJSONObject("spring").getJSONArray("demo.builder.DemoController");
-        assertEquals(4, endpoints.size());
+        assertEquals(5, endpoints.size());
 
         JSONObject list = endpoint(endpoints, "list");
         assertEquals("/api/users", list.getStr("url"));
@@ -129,5 +129,19 @@ class CallarelBuilderTest {
         assertEquals("[\"PUT\"]", root.getStr("requestMethods"));
         assertEquals("x-www-form-urlencoded", root.getStr("requestType"));
         assertEquals("age", root.getJSONArray("requestParams").getJSONObject(1).getStr("name"));
+
+        // paths given as path; arrays of files and of basic types; a field of its own class
+        JSONObject nodes = endpoint(endpoints, "nodes");
+        assertEquals("/api/nodes", nodes.getStr("url"));
+        assertEquals("form-data", nodes.getStr("requestType"));
+        StringBuilder params = new StringBuilder();
+        for (Object param : nodes.getJSONArray("requestParams")) {
+            JSONObject json = (JSONObject) param;
+            params.append(json.getStr("name")).append(':').append(json.getStr("type")).append(':').append(json.getBool("required")).append(' ');
+        }
+        assertEquals(":object:false files:file array:true tags:String array:true c:char:true s:Short:false ", params.toString());
+        JSONObject parent = nodes.getJSONArray("requestParams").getJSONObject(0).getJSONArray("params").getJSONObject(1);
+        assertEquals("parent", parent.getStr("name"));
+        assertEquals("object", parent.getStr("type"));
     }
 }

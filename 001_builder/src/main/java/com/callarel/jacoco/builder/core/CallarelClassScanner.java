@@ -15,6 +15,7 @@ import java.io.File;
 import java.lang.instrument.IllegalClassFormatException;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.jacoco.core.internal.instr.InstrSupport;
 import org.jacoco.core.runtime.WildcardMatcher;
@@ -29,6 +30,8 @@ public class CallarelClassScanner {
     private final IExceptionLogger logger;
     private File tempFolder;
     private ThreadPoolExecutor threadPoolExecutor;
+    /** 已提交但未结束的任务数 */
+    private final AtomicInteger pendingTasks = new AtomicInteger();
     private final FilterContext filterContext;
     private boolean restScan;
 
@@ -86,11 +89,10 @@ public class CallarelClassScanner {
      * 等待线程执行完毕
      */
     private void waitThreadPool() {
-        // Polls every 200 ms. A task submits its children before it finishes, so the pool only
-        // goes idle once every nested entry has been handled.
+        // Polls every 200 ms. A task submits its children before it finishes, so the count only
+        // reaches zero once every nested entry has been handled.
         while (true) {
-            if (threadPoolExecutor.getQueue().isEmpty()
-                    && threadPoolExecutor.getActiveCount() == 0) {
+            if (pendingTasks.get() == 0) {
                 break;
             }
             ThreadUtil.sleep(200);
@@ -111,7 +113,14 @@ public class CallarelClassScanner {
                 for (File childrenFile : files) {
                     // Each entry gets its own pool task. The target folder is used only if the
                     // entry is an archive, e.g. lib/a.jar extracts into lib.temp/a.jar.temp.
-                    threadPoolExecutor.execute(() -> unzip(childrenFile, new File(temp, childrenFile.getName() + ".temp")));
+                    pendingTasks.incrementAndGet();
+                    threadPoolExecutor.execute(() -> {
+                        try {
+                            unzip(childrenFile, new File(temp, childrenFile.getName() + ".temp"));
+                        } finally {
+                            pendingTasks.decrementAndGet();
+                        }
+                    });
                 }
             }
         } else {

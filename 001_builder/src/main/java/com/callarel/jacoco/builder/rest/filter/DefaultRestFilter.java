@@ -47,8 +47,8 @@ public abstract class DefaultRestFilter implements RestFilter {
     }
 
     /**
-     * Membership is by exact class name. Primitives are matched by their bare names, such as
-     * "int", which is how CtClass names them.
+     * Membership is by exact class name, arrays by their element's. Primitives are matched by their
+     * bare names, such as "int", which is how CtClass names them.
      */
     private static final List<String> basicClassNames = Arrays.asList(
             String.class.getName(),
@@ -64,7 +64,10 @@ public abstract class DefaultRestFilter implements RestFilter {
             byte.class.getName(),
             Boolean.class.getName(),
             boolean.class.getName(),
-            Character.class.getName()
+            Character.class.getName(),
+            char.class.getName(),
+            Short.class.getName(),
+            short.class.getName()
     );
 
 
@@ -351,7 +354,7 @@ public abstract class DefaultRestFilter implements RestFilter {
     }
 
     protected boolean isBasicClass(CtClass ctClass){
-        return basicClassNames.contains(ctClass.getName());
+        return basicClassNames.contains(ctClass.getName().replace("[]", ""));
     }
 
     protected RestBean initRestBean(CtClass ctClass, CtMethod ctMethod) {

@@ -42,6 +42,9 @@ public class SpringFilter extends DefaultRestFilter {
             "org.springframework.web.bind.annotation.GetMapping",
             "org.springframework.web.bind.annotation.PutMapping");
 
+    /** 正在展开字段的类型，自引用的字段不再展开 */
+    private final Set<String> expanding = new HashSet<>();
+
     public SpringFilter(ClassPool classPool) {
         super(classPool);
     }
@@ -233,8 +236,9 @@ public class SpringFilter extends DefaultRestFilter {
         // 是否是普通类型
         if (isBasicClass(beanParam.getType())) {
             // Basic types keep only the last segment of the class name, so "java.lang.String"
-            // becomes "String". Arrays get " array" appended.
-            String[] split = beanParam.getType().getName().split("\\.");
+            // becomes "String". Arrays get " array" appended, so "java.lang.String[]" becomes
+            // "String array".
+            String[] split = beanParam.getType().getName().replace("[]", "").split("\\.");
             restParam.setType(split[split.length - 1]);
             if (beanParam.getType().isArray()) {
                 restParam.setType(restParam.getType() + " array");
@@ -247,7 +251,8 @@ public class SpringFilter extends DefaultRestFilter {
     }
 
     private boolean isFileBean(BeanParam beanParam) {
-        return "org.springframework.web.multipart.MultipartFile".equals(beanParam.getType().getName());
+        // An array of files counts too: its name ends in "[]".
+        return "org.springframework.web.multipart.MultipartFile".equals(beanParam.getType().getName().replace("[]", ""));
     }
 
 
@@ -272,9 +277,18 @@ public class SpringFilter extends DefaultRestFilter {
         } else {
             restParam.setType("object");
         }
-        // Array and object parameters list the fields of their own type as children.
-        List<RestParam> restParams = resolveRestParams(beanParam.getType());
-        restParam.setParams(restParams);
+        // Array and object parameters list the fields of their own type as children. A type that is
+        // already being expanded, such as a field of its own class, lists them only once.
+        String typeName = beanParam.getType().getName();
+        if (!expanding.add(typeName)) {
+            return;
+        }
+        try {
+            List<RestParam> restParams = resolveRestParams(beanParam.getType());
+            restParam.setParams(restParams);
+        } finally {
+            expanding.remove(typeName);
+        }
     }
 
     private void initRestParam(BeanParam beanParam, RestParam restParam) {
@@ -313,8 +327,8 @@ public class SpringFilter extends DefaultRestFilter {
             BooleanMemberValue booleanMemberValue = ((BooleanMemberValue) memberValue);
             return booleanMemberValue.getValue();
         });
-        // A missing required member reads as false.
-        return required == null ? false : required.booleanValue();
+        // A missing required member reads as true, the framework's default.
+        return required == null ? true : required.booleanValue();
     }
 
     private String getRequestAnnotationValue(Annotation annotation) {
@@ -408,6 +422,10 @@ public class SpringFilter extends DefaultRestFilter {
     private List<String> getAnnotationValues(Annotation annotation) {
         List<String> values = new ArrayList<>();
         List<String> rawValues = getAnnotationStringArray("value", annotation);
+        // path is an alias of value and is read when value is not given.
+        if (rawValues.isEmpty()) {
+            rawValues = getAnnotationStringArray("path", annotation);
+        }
         for (String value : rawValues) {
             if (StrUtil.isNotBlank(value)) {
                 // Blank paths are dropped and the rest get a leading slash, so "users" becomes

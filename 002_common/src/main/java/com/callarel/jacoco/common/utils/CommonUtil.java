@@ -73,7 +73,7 @@ public class CommonUtil {
          * 3：不匹配排除条件
          * 三个条件都需要满足
          */
-        return (!classname.startsWith(AGENT_PREFIX) && include.matches(classname)
+        return (!isSelfPackage(classname) && include.matches(classname)
                 && !exclude.matches(classname));
     }
 
@@ -91,7 +91,7 @@ public class CommonUtil {
          * 3：不匹配排除条件
          * 三个条件都需要满足
          */
-        return (!classname.startsWith(AGENT_PREFIX) && include.matches(classname)
+        return (!isSelfPackage(classname) && include.matches(classname)
                 && !exclude.matches(classname));
     }
 

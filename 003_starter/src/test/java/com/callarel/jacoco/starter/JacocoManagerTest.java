@@ -51,14 +51,18 @@ class JacocoManagerTest {
             manager.setDataCacheManager(new DataCacheManager("rules"));
 
             data.getExecutionData(1L, "X", 3).getProbes()[0] = true;
+            data.getExecutionData(5L, "Z", 3).getProbes()[0] = true;
             manager.getDataCacheManager().write();
             data.reset(null);
             data.getExecutionData(1L, "X", 3).getProbes()[2] = true;
             data.getExecutionData(2L, "Y", 1).getProbes()[0] = true;
+            // Z changed since the history was saved: new id, fewer probes
+            data.getExecutionData(6L, "Z", 2).getProbes()[1] = true;
 
             Map<String, String> merged = probes(manager.getExecutionData(null, false));
             assertEquals("TFT", merged.get("X"));
             assertEquals("T", merged.get("Y"));
+            assertEquals("FT", merged.get("Z"));
             // a reset gives the current data alone and drops the history
             assertEquals("FFT", probes(manager.getExecutionData(null, true)).get("X"));
             assertEquals(0, tmp.resolve(".callarel-jacoco-data").toFile().list().length);

@@ -2,6 +2,7 @@ package com.callarel.jacoco.starter.core;
 
 import com.callarel.bridge.tools.io.IoUtil;
 import com.callarel.bridge.tools.util.DigestUtil;
+import com.callarel.jacoco.common.logger.IExceptionLogger;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -68,6 +69,7 @@ public class DataCacheManager {
             fileOutputStream.write(memoryData);
             fileOutputStream.flush();
         } catch (Exception e) {
+            IExceptionLogger.SYSTEM_ERR.logExeption(e);
             return;
         }
         finally {
@@ -91,6 +93,8 @@ public class DataCacheManager {
             return null;
         }
 
+        // 与写互斥，不读到写了一半的文件
+        reentrantLock.lock();
         FileInputStream fileInputStream = null;
         ByteArrayOutputStream byteArrayOutputStream = null;
         try{
@@ -110,6 +114,7 @@ public class DataCacheManager {
         finally {
             IoUtil.close(fileInputStream);
             IoUtil.close(byteArrayOutputStream);
+            reentrantLock.unlock();
         }
     }
 

@@ -230,8 +230,8 @@ public class JacocoManager {
       ExecutionDataStore baseExecutionDataStore, ExecutionDataStore targetExecutionDataStore) {
     // 1.构建hashMap结构
     Map<String, ExecutionData> baseExecutionDataMap = new HashMap<>();
-    // Maps are keyed by class name, not class id; a duplicate name within one store keeps the
-    // later entry.
+    // Maps are keyed by class name; a duplicate name within one store keeps the later entry. Ids
+    // are compared below.
     Map<String, ExecutionData> targetExecutionDataMap = new HashMap<>();
     for (ExecutionData executionData : baseExecutionDataStore.getContents()) {
       baseExecutionDataMap.put(executionData.getName(), executionData);
@@ -264,8 +264,14 @@ public class JacocoManager {
         executionDataStore.put(hisInfo);
         continue;
       }
-      // For a class on both sides the history entry and its id are kept, with probes ORed in place
-      // over the history length, e.g. [T,F,F] with [F,F,T] gives [T,F,T].
+      // A different id means the class changed since the history was saved; its old probes no
+      // longer fit, so the current data replaces them.
+      if (hisInfo.getId() != curInfo.getId()) {
+        executionDataStore.put(curInfo);
+        continue;
+      }
+      // For a class on both sides with the same id the history entry is kept, with probes ORed in
+      // place, e.g. [T,F,F] with [F,F,T] gives [T,F,T].
       boolean[] hisInfoProbes = hisInfo.getProbes();
       boolean[] curInfoProbes = curInfo.getProbes();
       for (int i = 0; i < hisInfoProbes.length; i++) {

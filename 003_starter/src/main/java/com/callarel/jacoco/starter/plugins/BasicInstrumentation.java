@@ -84,15 +84,15 @@ public abstract class BasicInstrumentation {
      * @return modify hook
      */
     private byte[] transform(ClassLoader loader, String className, byte[] classfileBuffer, MatchFilter matchFilter) {
-        // Same two-stage filter as the handler: name first, then the parsed class. Any exception
-        // yields null.
+        // Same two-stage filter as the handler: name first, then the parsed class; no filter accepts
+        // every class. Any exception yields null.
         byte[] bs;
         try {
-            if (!matchFilter.filter(className)) {
+            if (matchFilter != null && !matchFilter.filter(className)) {
                 return null;
             }
             CtClass ctClass = InstrumentationClassHandler.buildClass(loader, classfileBuffer);
-            if (!matchFilter.filter(ctClass)) {
+            if (matchFilter != null && !matchFilter.filter(ctClass)) {
                 return null;
             }
             bs = transform(ctClass);

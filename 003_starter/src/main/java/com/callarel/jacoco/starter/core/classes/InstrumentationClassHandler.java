@@ -18,6 +18,7 @@ import javassist.CtClass;
 import javassist.CtField;
 import javassist.LoaderClassPath;
 import javassist.Modifier;
+import javassist.NotFoundException;
 
 /**
  * Runs every registered instrumentation over one class file in list order. All matching
@@ -74,6 +75,10 @@ public class InstrumentationClassHandler {
                 }
             }
 
+            // Without a match filter every class is accepted, and parsed here.
+            if (ctClass == null) {
+                ctClass = buildClass(loader, classfileBuffer);
+            }
             // A null result means the instrumentation failed or made no change, so the original
             // bytes are used instead.
             buffer = instrumentation.transform(ctClass);
@@ -123,7 +128,12 @@ public class InstrumentationClassHandler {
                 CtClass ctClass = classPool.makeClassIfNew(inputStream2);
                 // Failure here is ignored and the target class is still parsed.
                 try {
-                    CtField ctField = ctClass.getField(CallarelProbe.probeName);
+                    CtField ctField = null;
+                    try {
+                        ctField = ctClass.getField(CallarelProbe.probeName);
+                    } catch (NotFoundException e) {
+                        // 没有该字段，下面添加
+                    }
                     if(ctField == null) {
                         ctField = new CtField(classPool.get(Object.class.getName()),
                                 CallarelProbe.probeName, ctClass);

@@ -48,9 +48,8 @@ public class CallarelProbeArrayStrategyFactory {
                 int count = probeCount.getInt(probeArrayStrategy);
                 return new CallarelInterfaceFieldProbeArrayStrategy(clsName, classId, count, accessorGenerator);
             } else if ((packageName + ".CondyProbeArrayStrategy").equals(name)) {
-                boolean inter = isInterfaceOrModule(reader);
                 //重写Condy策略，增加支持每个类支持不同版本
-                return new CallarelCondyProbeArrayStrategy(clsName, inter, classId, accessorGenerator);
+                return new CallarelCondyProbeArrayStrategy(clsName, isInterfaceOrModule(reader), classId, accessorGenerator);
             } else if ((packageName + ".LocalProbeArrayStrategy").equals(name)) {
                 Field probeCount = ClassUtil.getField(probeArrayStrategy, "probeCount");
                 probeCount.setAccessible(true);
@@ -75,8 +74,7 @@ public class CallarelProbeArrayStrategyFactory {
      */
     private static boolean isInterfaceOrModule(ClassReader reader) {
         // Either flag is enough, so a module-info class also yields true.
-        final int softwareModule = Opcodes.ACC_INTERFACE | Opcodes.ACC_MODULE;
-        return (reader.getAccess() & softwareModule) != 0;
+        return (reader.getAccess() & (Opcodes.ACC_INTERFACE | Opcodes.ACC_MODULE)) != 0;
     }
 
 }

@@ -11,8 +11,7 @@ public class ClassUtil {
      * 查找field,递归遍历获取
      */
     public static Field getField(Object obj, String fieldName) {
-        Class<?> aClass = obj.getClass();
-        return getField(aClass, fieldName);
+        return getField(obj.getClass(), fieldName);
     }
 
     /**
@@ -26,8 +25,7 @@ public class ClassUtil {
             Field declaredField = aClass.getDeclaredField(fieldName);
             if (declaredField != null)
                 return declaredField;
-            Class superclass = aClass.getSuperclass();
-            return getField(superclass, fieldName);
+            return getField(aClass.getSuperclass(), fieldName);
         } catch (Exception e) {
             return getField(aClass.getSuperclass(), fieldName);
         }

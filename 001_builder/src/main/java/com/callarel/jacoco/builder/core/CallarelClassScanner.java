@@ -151,7 +151,7 @@ public class CallarelClassScanner {
         // top-level archive is not itself a .war.
         if (restScan && (restResolver != null) && !projectName.endsWith(".war")) {
             if (fileName.endsWith(".war")) {
-                restResolver.handleProjectName(new File(fileName).getName());
+                restResolver.handleProjectName(fileName);
             }
         }
         return fileName.endsWith(".zip")

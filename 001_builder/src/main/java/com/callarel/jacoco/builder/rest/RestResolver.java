@@ -94,10 +94,7 @@ public class RestResolver {
         // filter is used when its annotation value is listed in plugins, and it is created with
         // the class pool as its single argument.
         ClassScanner classScanner = new ClassScanner(DefaultRestFilter.class.getPackage().getName(),
-                aClass -> {
-                    RestScan restScan = aClass.getAnnotation(RestScan.class);
-                    return restScan != null;
-                });
+                aClass -> aClass.getAnnotation(RestScan.class) != null);
         Set<Class<?>> scan = classScanner.scan();
         if (CollUtil.isNotEmpty(scan)) {
             for (Class<?> tClass : scan) {

@@ -256,9 +256,8 @@ public abstract class DefaultRestFilter implements RestFilter {
         CtMethod[] ctMethods = ctClass.getDeclaredMethods();
         if (ctMethods == null) return;
         for (CtMethod ctMethod : ctMethods) {
-            String id = ctMethod.toString();
             BeanMethod beanMethod = new BeanMethod();
-            beanMethod.setId(id);
+            beanMethod.setId(ctMethod.toString());
             beanMethod.setMethod(ctMethod);
             if(!methods.contains(beanMethod)){
                 methods.add(beanMethod);
@@ -273,15 +272,11 @@ public abstract class DefaultRestFilter implements RestFilter {
     protected String getAnnotationString(String name, Annotation annotation) {
         MemberValue memberValue = annotation.getMemberValue(name);
         if (memberValue == null) return null;
-        StringMemberValue stringMemberValue = (StringMemberValue) memberValue;
-        return stringMemberValue.getValue();
+        return ((StringMemberValue) memberValue).getValue();
     }
 
     protected List<String> getAnnotationStringArray(String name, Annotation annotation) {
-        return getAnnotationArray(name, annotation, memberValue -> {
-            StringMemberValue stringMemberValue = (StringMemberValue) memberValue;
-            return stringMemberValue.getValue();
-        });
+        return getAnnotationArray(name, annotation, memberValue -> ((StringMemberValue) memberValue).getValue());
     }
 
     /**

@@ -323,10 +323,8 @@ public class SpringFilter extends DefaultRestFilter {
     }
 
     private boolean getRequestAnnotationRequired(Annotation annotation) {
-        Boolean required = getAnnotationValue("required", annotation, memberValue -> {
-            BooleanMemberValue booleanMemberValue = ((BooleanMemberValue) memberValue);
-            return booleanMemberValue.getValue();
-        });
+        Boolean required = getAnnotationValue("required", annotation,
+                memberValue -> ((BooleanMemberValue) memberValue).getValue());
         // A missing required member reads as true, the framework's default.
         return required == null ? true : required.booleanValue();
     }
@@ -407,10 +405,8 @@ public class SpringFilter extends DefaultRestFilter {
         if (!"REQUEST".equals(defaultMethod)) {
             values.add(defaultMethod);
         }
-        List<String> methods = getAnnotationArray("method", annotation, memberValue -> {
-            EnumMemberValue enumMemberValue = ((EnumMemberValue) memberValue);
-            return enumMemberValue.getValue();
-        });
+        List<String> methods = getAnnotationArray("method", annotation,
+                memberValue -> ((EnumMemberValue) memberValue).getValue());
         for (String methodValue : methods) {
             if (StrUtil.isNotBlank(methodValue)) {
                 values.add(methodValue.toUpperCase());

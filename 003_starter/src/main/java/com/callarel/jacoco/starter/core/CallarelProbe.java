@@ -46,8 +46,8 @@ public class CallarelProbe {
         if (!handlers.isEmpty()) {
           Object[] args = (Object[]) obj;
           if (args.length == 2) {
-            String boundaryName = (String) args[0];
-            ProbeHandler handler = handlers.get(boundaryName);
+            String pluginType = (String) args[0];
+            ProbeHandler handler = handlers.get(pluginType);
             if (handler != null) {
               // Payload order: type, "true" if static, class name or invoker, call arguments,
               // member name, descriptor.

@@ -36,10 +36,10 @@ public class DataCacheManager {
         }
         else {
             // 删除系统销毁的时候残留的文件和文件夹
-            File[] dataChaches = file.listFiles();
+            File[] dataCaches = file.listFiles();
             // Everything in the folder except this instance's file is deleted, so its data
             // survives a restart while files under other names are cleared.
-            for (File dataCache : dataChaches) {
+            for (File dataCache : dataCaches) {
                 if(!dataCache.getName().equals(fullFileName)){
                     dataCache.delete();
                 }

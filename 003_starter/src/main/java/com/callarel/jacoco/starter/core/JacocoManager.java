@@ -160,8 +160,7 @@ public class JacocoManager {
     }
     // 需要更新,处理存储文件夹中的内容
     byte[] historyExecutionData = dataCacheManager.read();
-    byte[] mergeData = mergeData(historyExecutionData, executionData);
-    return mergeData;
+    return mergeData(historyExecutionData, executionData);
   }
 
   /**
@@ -194,9 +193,9 @@ public class JacocoManager {
     InputStream inputStream = null;
     try {
       inputStream = new ByteArrayInputStream(bytes);
-      ExecFileLoader execFileLoader1 = new ExecFileLoader();
-      execFileLoader1.load(inputStream);
-      return execFileLoader1;
+      ExecFileLoader execFileLoader = new ExecFileLoader();
+      execFileLoader.load(inputStream);
+      return execFileLoader;
     } catch (Exception e) {
       throw new RuntimeException(e);
     } finally {

@@ -2,6 +2,7 @@ package com.callarel.jacoco.starter.core;
 
 import com.callarel.bridge.tools.io.FileUtil;
 import com.callarel.bridge.tools.util.StrUtil;
+import com.callarel.jacoco.common.Constants;
 import com.callarel.jacoco.common.config.JacocoConfig;
 
 import java.io.File;
@@ -34,7 +35,7 @@ public class JarResolver {
         if (StrUtil.isNotBlank(classesFolder)) {
             jacocoClassFolder = new File(classesFolder);
         } else {
-            jacocoClassFolder = new File("jacoco-classes");
+            jacocoClassFolder = new File(Constants.JACOCO_CLASS_FOLDER_NAME);
         }
         if (!jacocoClassFolder.exists()) {
             throw new RuntimeException("没有发现插桩的class目录路径 -> " + jacocoClassFolder.getAbsolutePath());

@@ -86,7 +86,6 @@ public abstract class BasicInstrumentation {
     private byte[] transform(ClassLoader loader, String className, byte[] classfileBuffer, MatchFilter matchFilter) {
         // Same two-stage filter as the handler: name first, then the parsed class; no filter accepts
         // every class. Any exception yields null.
-        byte[] bs;
         try {
             if (matchFilter != null && !matchFilter.filter(className)) {
                 return null;
@@ -95,9 +94,8 @@ public abstract class BasicInstrumentation {
             if (matchFilter != null && !matchFilter.filter(ctClass)) {
                 return null;
             }
-            bs = transform(ctClass);
-            return bs;
-        } catch (Exception throwable) {
+            return transform(ctClass);
+        } catch (Exception e) {
             return null;
         }
     }
@@ -197,10 +195,10 @@ public abstract class BasicInstrumentation {
      * 插入位置：最前面
      *
      * @param ctConstructor ctConstructor
-     * @param includePrams includePrams
+     * @param includeParams includeParams
      */
-    protected void constructorBeforeInsert(CtConstructor ctConstructor, boolean includePrams) throws Exception {
-        ctConstructor.insertBefore(createBody(ctConstructor, includePrams));
+    protected void constructorBeforeInsert(CtConstructor ctConstructor, boolean includeParams) throws Exception {
+        ctConstructor.insertBefore(createBody(ctConstructor, includeParams));
     }
 
     /**
@@ -227,10 +225,10 @@ public abstract class BasicInstrumentation {
      * 插入位置：最前面
      *
      * @param ctMethod ctMethod
-     * @param includePrams includePrams
+     * @param includeParams includeParams
      */
-    protected void methodBeforeInsert(CtMethod ctMethod, boolean includePrams) throws Exception {
-        ctMethod.insertBefore(createBody(ctMethod, includePrams));
+    protected void methodBeforeInsert(CtMethod ctMethod, boolean includeParams) throws Exception {
+        ctMethod.insertBefore(createBody(ctMethod, includeParams));
     }
 
     /**
@@ -246,29 +244,29 @@ public abstract class BasicInstrumentation {
      * 创建处理Body
      *
      * @param ctConstructor ctConstructor
-     * @param includePrams includePrams
+     * @param includeParams includeParams
      * @return body content
      */
-    private String createBody(CtConstructor ctConstructor, boolean includePrams) {
+    private String createBody(CtConstructor ctConstructor, boolean includeParams) {
         // Constructors have no method name; create turns the null into "".
         return create(Modifier.isStatic(ctConstructor
                 .getModifiers()), "constructor", ctConstructor
                 .getDeclaringClass().getName(), null, ctConstructor
-                .getSignature(), includePrams ? getParamNames(ctConstructor) : new ArrayList<String>());
+                .getSignature(), includeParams ? getParamNames(ctConstructor) : new ArrayList<String>());
     }
 
     /**
      * 创建处理Body
      *
      * @param ctMethod ctMethod
-     * @param includePrams includePrams
+     * @param includeParams includeParams
      * @return body content
      */
-    private String createBody(CtMethod ctMethod, boolean includePrams) {
+    private String createBody(CtMethod ctMethod, boolean includeParams) {
         return create(Modifier.isStatic(ctMethod
                 .getModifiers()), "method", ctMethod
                 .getDeclaringClass().getName(), ctMethod.getName(), ctMethod
-                .getSignature(), includePrams ? getParamNames(ctMethod) : new ArrayList<String>());
+                .getSignature(), includeParams ? getParamNames(ctMethod) : new ArrayList<String>());
     }
 
     /**
@@ -323,8 +321,7 @@ public abstract class BasicInstrumentation {
         // The generated source copies the arguments, then calls equals on the probe field only
         // when that field is non-null. The call carries the plugin type and the data array; its
         // boolean result is discarded.
-        StringBuilder content = new StringBuilder("Object[] __callarel__data = $args; if (%s != null) { %s.equals(new Object[] {%s,  %s});}");
-        content = new StringBuilder(String.format(content.toString(),
+        StringBuilder content = new StringBuilder(String.format("Object[] __callarel__data = $args; if (%s != null) { %s.equals(new Object[] {%s,  %s});}",
                 probeName,
                 probeName,
                 getStringParam(getType()),

@@ -24,8 +24,7 @@ public class ThreadInstrumentation extends BasicInstrumentation {
         CtMethod[] methods = ctClass.getMethods();
         if (methods == null) return;
         for (CtMethod ctMethod : methods) {
-            String longName = ctMethod.getLongName();
-            System.out.println(longName);
+            System.out.println(ctMethod.getLongName());
         }
     }
 

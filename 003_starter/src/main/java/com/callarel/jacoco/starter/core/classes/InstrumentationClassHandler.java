@@ -116,7 +116,7 @@ public class InstrumentationClassHandler {
         }
 
         InputStream inputStream = null;
-        InputStream inputStream2 = null;
+        InputStream holderStream = null;
         try {
             inputStream = new ByteArrayInputStream(classfileBuffer);
             // When a probe holder body is configured, it is defined once (makeClassIfNew) and
@@ -124,8 +124,8 @@ public class InstrumentationClassHandler {
             // to that static field, so it must exist in the pool for the inserted source to
             // compile.
             if(JacocoManager.getInstance().getUnknownErrorClassBody() != null) {
-                inputStream2 = new ByteArrayInputStream(JacocoManager.getInstance().getUnknownErrorClassBody());
-                CtClass ctClass = classPool.makeClassIfNew(inputStream2);
+                holderStream = new ByteArrayInputStream(JacocoManager.getInstance().getUnknownErrorClassBody());
+                CtClass ctClass = classPool.makeClassIfNew(holderStream);
                 // Failure here is ignored and the target class is still parsed.
                 try {
                     CtField ctField = null;
@@ -148,7 +148,7 @@ public class InstrumentationClassHandler {
             // holder, which is only made once.
             return classPool.makeClass(inputStream);
         } finally {
-            IoUtil.close(inputStream2);
+            IoUtil.close(holderStream);
             IoUtil.close(inputStream);
         }
     }

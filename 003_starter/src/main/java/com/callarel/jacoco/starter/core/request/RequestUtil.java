@@ -15,10 +15,8 @@ public class RequestUtil {
             if (objectRequest == null) {
                 return null;
             }
-            Class<?> classHttpServletRequest = objectRequest.getClass();
-            Method methodGetHeader = ReflectUtil.getMethod(classHttpServletRequest, "getHeader"
-                    , new Class[]{String.class});
-            Object result = ReflectUtil.invoke(objectRequest, methodGetHeader, new Object[]{header});
+            Method methodGetHeader = ReflectUtil.getMethod(objectRequest.getClass(), "getHeader", String.class);
+            Object result = ReflectUtil.invoke(objectRequest, methodGetHeader, header);
             if (result == null) {
                 return null;
             }

@@ -14,7 +14,7 @@ public class JarResolver {
     /**
      * 缓存源码
      */
-    private static File classFolder;
+    private static File sourceFolder;
     /**
      * 缓存jacoco 插桩文件
      */
@@ -25,12 +25,12 @@ public class JarResolver {
      * accessor, and each call wipes both folders.
      */
     public static void init(JacocoConfig jacocoConfig) {
-        classFolder = new File(jacocoConfig.getSourcesFolder());
+        sourceFolder = new File(jacocoConfig.getSourcesFolder());
         jacocoClassFolder = new File(jacocoConfig.getClassesFolder());
-        FileUtil.del(classFolder);
+        FileUtil.del(sourceFolder);
         FileUtil.del(jacocoClassFolder);
-        if (!classFolder.exists()) {
-            FileUtil.mkdir(classFolder);
+        if (!sourceFolder.exists()) {
+            FileUtil.mkdir(sourceFolder);
         }
         if (!jacocoClassFolder.exists()) {
             FileUtil.mkdir(jacocoClassFolder);
@@ -38,7 +38,7 @@ public class JarResolver {
     }
 
     public static File getSourceFolder() {
-        return classFolder;
+        return sourceFolder;
     }
 
     public static File getJacocoFolder() {
@@ -72,7 +72,7 @@ public class JarResolver {
      */
     public synchronized static void add(String className, byte[] bytes) {
         // All classes land flat in one folder, keyed by dotted name.
-        FileUtil.writeBytes(bytes, new File(classFolder, getFileName(className) + ".class"));
+        FileUtil.writeBytes(bytes, new File(sourceFolder, getFileName(className) + ".class"));
     }
 
     private static String getFileName(String className) {

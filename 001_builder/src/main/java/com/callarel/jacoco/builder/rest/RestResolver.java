@@ -36,7 +36,7 @@ public class RestResolver {
     private File sourceFolder;
     private ClassPool classPool;
     private List<RestFilter> filters;
-    private Map<String, Map<String, List<RestBean>>> pool;
+    private Map<String, Map<String, List<RestBean>>> rests;
 
     private List<String> plugins;
 
@@ -80,7 +80,7 @@ public class RestResolver {
             }
         });
         this.filters = new ArrayList<>();
-        this.pool = new HashMap<>();
+        this.rests = new HashMap<>();
         init();
     }
 
@@ -212,11 +212,11 @@ public class RestResolver {
                 String name = restFilter.getName();
                 // The entry is created before resolving, so a matching class is listed with an
                 // empty list even when resolve fails or finds nothing.
-                if (!pool.containsKey(name)) {
-                    pool.put(name, new HashMap<>());
+                if (!rests.containsKey(name)) {
+                    rests.put(name, new HashMap<>());
                 }
-                if (!pool.get(name).containsKey(className)) {
-                    pool.get(name).put(className, new ArrayList<>());
+                if (!rests.get(name).containsKey(className)) {
+                    rests.get(name).put(className, new ArrayList<>());
                 }
 
                 // One class can match several filters and is then listed under each.
@@ -231,7 +231,7 @@ public class RestResolver {
         try {
             List<RestBean> resolve = restFilter.resolve(ctClass);
             if (resolve != null) {
-                pool.get(restName).get(ctClass.getName()).addAll(resolve);
+                rests.get(restName).get(ctClass.getName()).addAll(resolve);
             }
         } catch (Exception e) {
             return;
@@ -242,6 +242,6 @@ public class RestResolver {
      * Returns the live map, not a copy.
      */
     public Map<String, Map<String, List<RestBean>>> getRests() {
-        return pool;
+        return rests;
     }
 }

@@ -60,24 +60,18 @@ public class InstrumentationClassHandler {
 
         for (BasicInstrumentation instrumentation : instrumentationList) {
             MatchFilter matchFilter = instrumentation.getMatchFilter();
-            if (matchFilter != null) {
-                if (!matchFilter.filter(className)) {
-                    continue;
-                }
-
-                // The name check is cheap and runs first. The structural check needs the parsed
-                // class, so parsing happens only after a name has matched.
-                if (ctClass == null) {
-                    ctClass = buildClass(loader, classfileBuffer);
-                }
-                if (!matchFilter.filter(ctClass)) {
-                    continue;
-                }
+            // Without a match filter every class is accepted.
+            if (matchFilter != null && !matchFilter.filter(className)) {
+                continue;
             }
 
-            // Without a match filter every class is accepted, and parsed here.
+            // The name check is cheap and runs first. The structural check needs the parsed
+            // class, so parsing happens only after a name has matched.
             if (ctClass == null) {
                 ctClass = buildClass(loader, classfileBuffer);
+            }
+            if (matchFilter != null && !matchFilter.filter(ctClass)) {
+                continue;
             }
             // A null result means the instrumentation failed or made no change, so the original
             // bytes are used instead.
